@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -23,12 +24,13 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.slf4j.LoggerFactory;
 
 /**
- * Runs in the repo root as the server's working directory, starting from an empty config/.
+ * Runs in the repo root as the server's working directory, from an empty config/, and leaves it empty.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConfigTest {
 
   @BeforeAll
+  @AfterAll
   static void freshStart() {
     new File("config").mkdirs();
     new File("config/iw-test.cnf").delete();
