@@ -79,7 +79,7 @@ public final class config {
     String recStubsWithSig       = map.getAsNonEmptyString("record.stubs.use.service.signature");
     String recSampleInterval     = map.getAsNonEmptyString("record.sample.interval.ms");
     
-    // This is cleared by any invalid value. While it stays "true" the settings are forwarded to
+    // This is cleared by any invalid value or a failed save. While it stays "true" the settings are forwarded to
     // the agent; otherwise a failure message is returned.
     String baseService = "true";
     StringBuffer msg = new StringBuffer();
@@ -190,8 +190,14 @@ public final class config {
     }
     
     // Settings are saved even when some values were rejected. Values that passed validation are
-    // persisted either way.
-    saveConfig();
+    // persisted either way; a failed save is a failure too.
+    if(!saveConfig()) {
+      baseService = "false";
+      if(msg.length() > 0) {
+        msg.append("\n");
+      }
+      msg.append("Could not save config");
+    }
     
     if("true".equals(baseService)) {
       //pass settings on to the agent
@@ -254,8 +260,9 @@ public final class config {
   
   /**
    * Saves the current settings object to the config file for this package. 
+   * @return false if the config file could not be written
    */
-  private static void saveConfig() {
+  private static boolean saveConfig() {
     OutputStream os = null; 
     try {
       os = new FileOutputStream("config/iw-test.cnf");
@@ -269,6 +276,7 @@ public final class config {
         logging.log("iw.test.config", Level.DEBUG, String.format(logging.message("co2"), key, settings.getProperty(key)));
       }
       logging.log("iw.test.config", Level.INFO, logging.message("co3"));
+      return true;
     } catch(Exception e) {
       logging.log("iw.test.config", Level.ERROR, "Could not save config: "+e.getClass().getName()+": "+e.getMessage());
       StackTraceElement[] ste = e.getStackTrace();
@@ -277,6 +285,7 @@ public final class config {
         // Logging stops after the fifth stack frame, at index 4.
         if(i > 3) break;
       }
+      return false;
     } finally {
       if(os != null) {
         try {

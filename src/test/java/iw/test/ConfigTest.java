@@ -107,6 +107,20 @@ class ConfigTest {
   }
 
   @Test
+  void setFailsWhenTheSettingsFileCannotBeWritten() {
+    File file = new File("config/iw-test.cnf");
+    file.delete();
+    file.mkdir();
+    try {
+      IData out = validSet("info");
+      assertEquals("false", out.get("$success"));
+      assertEquals("Could not save config", out.get("$message"));
+    } finally {
+      file.delete();
+    }
+  }
+
+  @Test
   void environmentsAreKeptInTheSettingsFile() throws Exception {
     config.setEnvironment("dev", "dev-host:5555");
     assertEquals("dev-host:5555", config.getEnvironment("dev"));
