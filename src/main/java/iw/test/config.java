@@ -79,8 +79,8 @@ public final class config {
     String recStubsWithSig       = map.getAsNonEmptyString("record.stubs.use.service.signature");
     String recSampleInterval     = map.getAsNonEmptyString("record.sample.interval.ms");
     
-    // This is cleared by any invalid value or a failed save. While it stays "true" the settings are forwarded to
-    // the agent; otherwise a failure message is returned.
+    // This is cleared by any invalid value or a failed save. While it stays "true" the settings are
+    // forwarded to the agent; otherwise a failure message is returned.
     String baseService = "true";
     StringBuffer msg = new StringBuffer();
     //test suite service naming
