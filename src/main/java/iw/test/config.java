@@ -45,11 +45,11 @@ public final class config {
       map.put(key, settings.getProperty(key));
     }
     
-    IData localData = IDataFactory.create();
-    pub.invoke("iw.test.agent.config:get", localData);
+    IData agentData = IDataFactory.create();
+    pub.invoke("iw.test.agent.config:get", agentData);
     // Values returned by the agent config service are merged into the pipeline after the local
     // ones.
-    IDataUtil.merge(localData, pipeline);
+    IDataUtil.merge(agentData, pipeline);
     
   }
   
