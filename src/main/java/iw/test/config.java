@@ -81,11 +81,11 @@ public final class config {
     
     // This is cleared by any invalid value or a failed save. While it stays "true" the settings are
     // forwarded to the agent; otherwise a failure message is returned.
-    String baseService = "true";
+    String success = "true";
     StringBuffer msg = new StringBuffer();
     //test suite service naming
     if(testServiceInfix.equals("") && testServiceSuffix.equals("")) {
-      baseService = "false";
+      success = "false";
       if(msg.length() > 0) {
         msg.append("\n");
       }
@@ -100,7 +100,7 @@ public final class config {
     if(testFileLocation != null) {
       settings.put("generate.test.package.folder", testFileLocation);
     } else {
-      baseService = "false";
+      success = "false";
       if(msg.length() > 0) {
         msg.append("\n");
       }
@@ -110,7 +110,7 @@ public final class config {
     if(expandFileAssertions != null && ("true".equals(expandFileAssertions) || "false".equals(expandFileAssertions))) {
       settings.put("execute.expand.file.assertions", expandFileAssertions);
     } else {
-      baseService = "false";
+      success = "false";
       if(msg.length() > 0) {
         msg.append("\n");
       }
@@ -120,7 +120,7 @@ public final class config {
     if(ignoreDatatypes != null && ("true".equals(ignoreDatatypes) || "false".equals(ignoreDatatypes))) {
       settings.put("assertion.datatype.ignore", ignoreDatatypes);
     } else {
-      baseService = "false";
+      success = "false";
       if(msg.length() > 0) {
         msg.append("\n");
       }
@@ -130,7 +130,7 @@ public final class config {
     if(uiDistributedEnabled != null && ("true".equals(uiDistributedEnabled) || "false".equals(uiDistributedEnabled))) {
       settings.put("ui.distributed.enabled", uiDistributedEnabled);
     } else {
-      baseService = "false";
+      success = "false";
       if(msg.length() > 0) {
         msg.append("\n");
       }
@@ -145,7 +145,7 @@ public final class config {
         admin.updateCheckChanged();
       }
     } else {
-      baseService = "false";
+      success = "false";
       if(msg.length() > 0) {
         msg.append("\n");
       }
@@ -181,7 +181,7 @@ public final class config {
     if("true".equals(codeCoverageEnabled) || "false".equals(codeCoverageEnabled)) {
       try {
         // Coverage is stored only if this class can be loaded. Otherwise a note is appended
-        // without clearing baseService.
+        // without clearing success.
         Class.forName("com.wm.lang.flow.FlowMapForEach");
         settings.put("execute.coverage.enabled", codeCoverageEnabled);
       } catch (ClassNotFoundException ce) {
@@ -192,18 +192,18 @@ public final class config {
     // Settings are saved even when some values were rejected. Values that passed validation are
     // persisted either way; a failed save is a failure too.
     if(!saveConfig()) {
-      baseService = "false";
+      success = "false";
       if(msg.length() > 0) {
         msg.append("\n");
       }
       msg.append("Could not save config");
     }
     
-    if("true".equals(baseService)) {
+    if("true".equals(success)) {
       //pass settings on to the agent
       pub.invoke("iw.test.agent.config:set", pipeline);
     } else {
-      map.put("$success", baseService);
+      map.put("$success", success);
       map.put("$message", msg.toString());
     }
   }
