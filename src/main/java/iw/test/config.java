@@ -271,8 +271,8 @@ public final class config {
       settings.store(os, "utf-8");
       os.close();
       
-      Set<String> sortkeys = settings.stringPropertyNames();
-      for(String key : sortkeys) {
+      Set<String> keys = settings.stringPropertyNames();
+      for(String key : keys) {
         logging.log("iw.test.config", Level.DEBUG, String.format(logging.message("co2"), key, settings.getProperty(key)));
       }
       logging.log("iw.test.config", Level.INFO, logging.message("co3"));
@@ -323,8 +323,8 @@ public final class config {
         props.load(is);
         is.close();
         //copy to settings object
-        Set<String> sortkeys = props.stringPropertyNames();
-        for(String key : sortkeys) {
+        Set<String> keys = props.stringPropertyNames();
+        for(String key : keys) {
           settings.put(key, props.getProperty(key));
         }
         
