@@ -356,7 +356,7 @@ public final class config {
       }
     } else {
       applyDefaults();
-      logging.log("iw.test.config", Level.INFO, String.format(logging.message("co1")));
+      logging.log("iw.test.config", Level.INFO, logging.message("co1"));
     }
   }
   
